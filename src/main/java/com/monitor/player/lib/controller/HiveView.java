@@ -110,13 +110,14 @@ public class HiveView extends ConstraintLayout implements CellView.TapListener {
 
     public void selectCell(int index) {
         // In grid mode only the index is stored, for the next switch; in single mode the
-        // guidelines move straight away without animation and mCurCellIndex is left as it was.
+        // guidelines move straight away without animation and the index follows them.
         if (mSwitchingCell) {
             mCurCellIndex = index;
         } else {
             PointF curPos = getGuideLinePosBySelectCell(mCurCellIndex);
             PointF newPos = getGuideLinePosBySelectCell(index);
             moveGuideLine(curPos, newPos, false, null);
+            mCurCellIndex = index;
         }
     }
 

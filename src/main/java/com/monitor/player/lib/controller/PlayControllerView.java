@@ -67,10 +67,9 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
         int hour = (int) (seconds / SECOND_IN_HOUR);
         int min = (int) ((seconds - hour * SECOND_IN_HOUR) / SECOND_IN_MIN);
         int sec = (int) (seconds % SECOND_IN_MIN);
-        // The pattern puts a literal "0" before a space-padded hour, so 5 h gives "0 5:00:00" and
-        // 12 h gives "012:00:00"; minutes and seconds are always two digits, e.g. 3725 s gives
-        // hour 1, min 2, sec 5.
-        return String.format(Locale.getDefault(), "0%2d:%02d:%02d", hour, min, sec);
+        // Hours, minutes and seconds are always two digits, e.g. 3725 s gives "01:02:05" and
+        // 12 h gives "12:00:00".
+        return String.format(Locale.getDefault(), "%02d:%02d:%02d", hour, min, sec);
     }
 
     private String formatRecordTime(long current, long duration) {
@@ -689,8 +688,8 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
                     long duration = (recordInfo.getEndTime() - recordInfo.getStartTime()) / 1000;
                     // Record start and end times are in milliseconds while the reported play time
                     // is compared against startTime / 1000, so time is taken as seconds on the
-                    // same clock; e.g. start 1000000 ms, end 1060000 ms, time 1030 gives "0
-                    // 0:00:30/0 0:01:00".
+                    // same clock; e.g. start 1000000 ms, end 1060000 ms, time 1030 gives
+                    // "00:00:30/00:01:00".
                     timeStr = formatRecordTime(time - recordInfo.getStartTime() / 1000, duration);
                 }
             }
