@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.monitor.player.lib.viewmodel.ChannelListViewModel;
@@ -34,11 +33,6 @@ public class LoadingActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         final String deviceId = intent.getStringExtra(EXTRA_DEVICE_ID);
-        // No device id can match no channel, so there is nothing to load.
-        if (TextUtils.isEmpty(deviceId)) {
-            showNoDevice();
-            return;
-        }
         List<String> deviceIds = intent.getStringArrayListExtra(EXTRA_ALL_DEVICE_ID);
         if (deviceIds == null) {
             deviceIds = new ArrayList<>();
