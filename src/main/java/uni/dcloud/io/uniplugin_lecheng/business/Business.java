@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
 import uni.dcloud.io.uniplugin_lecheng.business.entity.ChannelInfo;
@@ -53,10 +54,13 @@ public class Business {
         }
     }
 
-    private final ExecutorService mExecutor = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "Business");
-        t.setDaemon(true);
-        return t;
+    private final ExecutorService mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "Business");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private final Map<String, ChannelInfo> mChannels = new ConcurrentHashMap<String, ChannelInfo>();
     private final AtomicLong mRequestId = new AtomicLong();
@@ -90,71 +94,83 @@ public class Business {
     }
 
     public void adminlogin(final Handler handler) {
-        mExecutor.execute(() -> {
-            try {
-                String token = call("accessToken", new JSONObject()).getString("accessToken");
-                handler.sendMessage(handler.obtainMessage(0, token));
-            } catch (Exception e) {
-                handler.sendMessage(handler.obtainMessage(errorCode(e), message(e)));
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String token = call("accessToken", new JSONObject()).getString("accessToken");
+                    handler.sendMessage(handler.obtainMessage(0, token));
+                } catch (Exception e) {
+                    handler.sendMessage(handler.obtainMessage(errorCode(e), message(e)));
+                }
             }
         });
     }
 
     public void userlogin(final String phone, final Handler handler) {
-        mExecutor.execute(() -> {
-            try {
-                JSONObject params = new JSONObject();
-                params.put("phone", phone);
-                String token = call("userToken", params).getString("userToken");
-                handler.sendMessage(handler.obtainMessage(0, token));
-            } catch (Exception e) {
-                handler.sendMessage(handler.obtainMessage(errorCode(e), message(e)));
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject params = new JSONObject();
+                    params.put("phone", phone);
+                    String token = call("userToken", params).getString("userToken");
+                    handler.sendMessage(handler.obtainMessage(0, token));
+                } catch (Exception e) {
+                    handler.sendMessage(handler.obtainMessage(errorCode(e), message(e)));
+                }
             }
         });
     }
 
     /** range is "first-last" over devices, 1-based and inclusive; resp holds all their channels. */
     public void getChannelList(final String range, final Handler handler) {
-        mExecutor.execute(() -> {
-            RetObject ret = new RetObject();
-            try {
-                JSONObject params = new JSONObject();
-                params.put("token", mToken);
-                params.put("queryRange", range);
-                JSONArray devices = call("deviceList", params).getJSONArray("devices");
-                List<ChannelInfo> list = new ArrayList<ChannelInfo>();
-                for (int i = 0; devices != null && i < devices.size(); i++) {
-                    JSONObject device = devices.getJSONObject(i);
-                    JSONArray channels = device.getJSONArray("channels");
-                    for (int j = 0; channels != null && j < channels.size(); j++) {
-                        JSONObject channel = channels.getJSONObject(j);
-                        String name = channel.getString("channelName");
-                        ChannelInfo info = new ChannelInfo(device.getString("deviceId"),
-                                channel.getIntValue("channelId"),
-                                name != null && !name.isEmpty() ? name : device.getString("name"),
-                                device.getString("encryptKey"));
-                        mChannels.put(info.getUuid(), info);
-                        list.add(info);
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                RetObject ret = new RetObject();
+                try {
+                    JSONObject params = new JSONObject();
+                    params.put("token", mToken);
+                    params.put("queryRange", range);
+                    JSONArray devices = call("deviceList", params).getJSONArray("devices");
+                    List<ChannelInfo> list = new ArrayList<ChannelInfo>();
+                    for (int i = 0; devices != null && i < devices.size(); i++) {
+                        JSONObject device = devices.getJSONObject(i);
+                        JSONArray channels = device.getJSONArray("channels");
+                        for (int j = 0; channels != null && j < channels.size(); j++) {
+                            JSONObject channel = channels.getJSONObject(j);
+                            String name = channel.getString("channelName");
+                            ChannelInfo info = new ChannelInfo(device.getString("deviceId"),
+                                    channel.getIntValue("channelId"),
+                                    name != null && !name.isEmpty() ? name : device.getString("name"),
+                                    device.getString("encryptKey"));
+                            mChannels.put(info.getUuid(), info);
+                            list.add(info);
+                        }
                     }
+                    ret.resp = list;
+                    handler.sendMessage(handler.obtainMessage(0, ret));
+                } catch (Exception e) {
+                    ret.mMsg = message(e);
+                    handler.sendMessage(handler.obtainMessage(errorCode(e), ret));
                 }
-                ret.resp = list;
-                handler.sendMessage(handler.obtainMessage(0, ret));
-            } catch (Exception e) {
-                ret.mMsg = message(e);
-                handler.sendMessage(handler.obtainMessage(errorCode(e), ret));
             }
         });
     }
 
     /** Answers the count in arg1. Times are "yyyy-MM-dd HH:mm:ss". */
     public void queryRecordNum(final String channelUuid, final String begin, final String end, final Handler handler) {
-        mExecutor.execute(() -> {
-            try {
-                JSONObject params = recordParams(channelUuid, begin, end);
-                int count = call("queryLocalRecordNum", params).getIntValue("recordNum");
-                handler.sendMessage(handler.obtainMessage(0, count, 0));
-            } catch (Exception e) {
-                handler.sendMessage(handler.obtainMessage(errorCode(e), message(e)));
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject params = recordParams(channelUuid, begin, end);
+                    int count = call("queryLocalRecordNum", params).getIntValue("recordNum");
+                    handler.sendMessage(handler.obtainMessage(0, count, 0));
+                } catch (Exception e) {
+                    handler.sendMessage(handler.obtainMessage(errorCode(e), message(e)));
+                }
             }
         });
     }
@@ -162,24 +178,27 @@ public class Business {
     /** Device-local records startIdx..endIdx (1-based, inclusive) of the window. */
     public void queryRecordList(final String channelUuid, final String begin, final String end,
                                 final int startIdx, final int endIdx, final Handler handler) {
-        mExecutor.execute(() -> {
-            try {
-                JSONObject params = recordParams(channelUuid, begin, end);
-                params.put("queryRange", startIdx + "-" + endIdx);
-                JSONArray records = call("queryLocalRecords", params).getJSONArray("records");
-                ChannelInfo channel = mChannels.get(channelUuid);
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                List<RecordInfo> list = new ArrayList<RecordInfo>();
-                for (int i = 0; records != null && i < records.size(); i++) {
-                    JSONObject r = records.getJSONObject(i);
-                    list.add(new RecordInfo(r.getString("recordId"), channelUuid, channel.getDeviceCode(),
-                            channel.getEncryptKey(), format.parse(r.getString("beginTime")).getTime(),
-                            format.parse(r.getString("endTime")).getTime(), RecordInfo.RecordType.DeviceLocal,
-                            null, r.getString("thumbUrl")));
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject params = recordParams(channelUuid, begin, end);
+                    params.put("queryRange", startIdx + "-" + endIdx);
+                    JSONArray records = call("queryLocalRecords", params).getJSONArray("records");
+                    ChannelInfo channel = mChannels.get(channelUuid);
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                    List<RecordInfo> list = new ArrayList<RecordInfo>();
+                    for (int i = 0; records != null && i < records.size(); i++) {
+                        JSONObject r = records.getJSONObject(i);
+                        list.add(new RecordInfo(r.getString("recordId"), channelUuid, channel.getDeviceCode(),
+                                channel.getEncryptKey(), format.parse(r.getString("beginTime")).getTime(),
+                                format.parse(r.getString("endTime")).getTime(), RecordInfo.RecordType.DeviceLocal,
+                                null, r.getString("thumbUrl")));
+                    }
+                    handler.sendMessage(handler.obtainMessage(0, list));
+                } catch (Exception e) {
+                    handler.sendMessage(handler.obtainMessage(errorCode(e), message(e)));
                 }
-                handler.sendMessage(handler.obtainMessage(0, list));
-            } catch (Exception e) {
-                handler.sendMessage(handler.obtainMessage(errorCode(e), message(e)));
             }
         });
     }

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads thumbnails off the main thread and keeps them in memory by URL.
@@ -22,10 +23,13 @@ public class ImageHelper {
     private static final String TAG = "ImageHelper";
 
     private static final LruCache<String, Drawable> CACHE = new LruCache<String, Drawable>(64);
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3, r -> {
-        Thread t = new Thread(r, TAG);
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, TAG);
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     /**
@@ -38,25 +42,28 @@ public class ImageHelper {
             handler.sendMessage(handler.obtainMessage(0, cached));
             return;
         }
-        EXECUTOR.execute(() -> {
-            Drawable drawable = null;
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
-                try (InputStream in = conn.getInputStream()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    if (bitmap != null) {
-                        drawable = new BitmapDrawable((Resources) null, bitmap);
-                        CACHE.put(url, drawable);
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                Drawable drawable = null;
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn.setConnectTimeout(10000);
+                    conn.setReadTimeout(10000);
+                    try (InputStream in = conn.getInputStream()) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (bitmap != null) {
+                            drawable = new BitmapDrawable((Resources) null, bitmap);
+                            CACHE.put(url, drawable);
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                } finally {
-                    conn.disconnect();
+                } catch (Exception e) {
+                    Log.e(TAG, "load " + url + " failed: " + e);
                 }
-            } catch (Exception e) {
-                Log.e(TAG, "load " + url + " failed: " + e);
+                handler.sendMessage(handler.obtainMessage(drawable != null ? 0 : -1, drawable));
             }
-            handler.sendMessage(handler.obtainMessage(drawable != null ? 0 : -1, drawable));
         });
     }
 }
