@@ -1,5 +1,5 @@
-// Stand-in for the LeChange open SDK's play window (a vendor jar with native libraries): a blank
-// SurfaceView in the container; play calls answer on the main thread with the listener callbacks
+// Stand-in for the LeChange open SDK's play window (a vendor jar with native libraries): a plain
+// blue SurfaceView in the container; play calls answer on the main thread with the listener callbacks
 // (playback also ticks the time once a second from the record's begin to its end); snapshots are
 // black JPEGs and recordings empty files.
 package com.lechange.opensdk.media;
@@ -64,6 +64,7 @@ public class LCOpenSDK_PlayWindow {
     public void initPlayWindow(Context context, ViewGroup container, int flag) {
         mContainer = container;
         mSurface = new SurfaceView(context);
+        mSurface.setBackgroundColor(0xFF2B4C6F);
         container.addView(mSurface, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }

@@ -367,6 +367,7 @@ public class MonitorMainActivityTest extends ServerTestBase {
 
         rotate("+land");
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view(a).getLayoutParams().height);
+        assertEquals(a.findViewById(android.R.id.content).getHeight(), view(a).getMeasuredHeight());
         assertEquals(View.VISIBLE, panel(a).getVisibility());
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         rotate("+port");
