@@ -1,7 +1,8 @@
 // Stand-in for LiveData of android.arch.lifecycle:livedata (its artifact is not served here): holds
 // the latest value and hands it, on the main thread, to observers whose owner is at least STARTED
 // (again when the owner comes back to STARTED after a newer value); observers are dropped when
-// their owner is DESTROYED. Lifecycle events come from the real lifecycle jars.
+// their owner is DESTROYED or by removeObservers. Lifecycle events come from the real lifecycle
+// jars.
 package android.arch.lifecycle;
 
 import android.os.Handler;
@@ -54,6 +55,15 @@ public abstract class LiveData<T> {
         Binding binding = new Binding(owner, observer);
         mObservers.put(observer, binding);
         owner.getLifecycle().addObserver(binding);
+    }
+
+    public void removeObservers(LifecycleOwner owner) {
+        for (Binding binding : new ArrayList<Binding>(mObservers.values())) {
+            if (binding.mOwner == owner) {
+                mObservers.remove(binding.mObserver);
+                owner.getLifecycle().removeObserver(binding);
+            }
+        }
     }
 
     public T getValue() {

@@ -88,6 +88,7 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
     private SwipeRefreshLayout demo_swiperefreshlayout;
     private String mChannelID;
     private Timer mPlayTimeoutTimer;
+    private MutableLiveData<RecordViewModel.LoadInfo> mRecordResult;
 
     public static void play(Context context, String channelID) {
         Intent intent = new Intent(context, MonitorMainActivity.class);
@@ -147,7 +148,8 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
             } else {
                 stopRecord();
             }
-            v.setSelected(!v.isSelected());
+            // startRecord can return early, so the button follows the controller's state.
+            v.setSelected(mPlayerController.isRecording());
         } else if (viewID == R.id.actionbar_lightalarm) {
             if (!SUPPORT_LIGHT_AND_SOUND_ALARM) {
                 Toast.makeText(this, R.string.toast_no_implement, Toast.LENGTH_SHORT).show();
@@ -274,6 +276,7 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelPlayIdleTimeoutTimer();
         // The controller is null when onCreate finished early on a missing channel id.
         if (mPlayerController != null) {
             mPlayerController.destroy();
@@ -296,6 +299,11 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
         final MutableLiveData<RecordViewModel.LoadInfo> result = store.getLoadResult(RecordViewModel.Type.REMOTE_LOCAL, mCurrentSource.getChannelID(), time);
         final RecyclerView recordsView = findViewById(R.id.recordlist);
         final TextView emptyView = findViewById(R.id.recordlist_empty);
+        // The observers of the previous binding go, so only the list on screen updates the views.
+        if (mRecordResult != null) {
+            mRecordResult.removeObservers(this);
+        }
+        mRecordResult = result;
 
         final RecordAdapter adapter = new RecordAdapter(result);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -499,10 +507,12 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
             View decorView = getWindow().getDecorView();
-            // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23; it also replaces the
+            // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23; either value replaces the
             // immersive flags set for landscape.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            } else {
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
 
@@ -894,11 +904,13 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
 
         void onBindRecord(RecordInfo info) {
             recordInfo = info;
+            // A recycled holder drops the earlier record's image and its queued delivery; a load
+            // still running when the holder is rebound can yet arrive late.
+            imageView.setImageDrawable(null);
+            mHandler.removeCallbacksAndMessages(null);
 
             //设置背景图片
             if (info.getBackgroudImgUrl() != null) {
-                // A recycled holder can get a late image from an earlier record, because the
-                // pending load is not cancelled on rebind.
                 ImageHelper.loadCacheImage(info.getBackgroudImgUrl(), info.getDeviceId(), info.getDeviceKey(), mHandler);
             }
 

@@ -177,13 +177,15 @@ public class CellView extends FrameLayout {
             synchronized (CellView.this) {
                 Random random = new Random(System.currentTimeMillis());
                 // Each step adds 0 to 14, so reaching 100 takes at least 8 steps of 100 ms; a zero
-                // step leaves progress unchanged.
-                while (mLoadingView != null && currentProgress < totalProgress) {
+                // step leaves progress unchanged. The field is read once per step, because
+                // hideLoading may clear it on the UI thread at any time.
+                CircleProgressBar loadingView;
+                while ((loadingView = mLoadingView) != null && currentProgress < totalProgress) {
                     currentProgress += random.nextInt(15);
                     if (currentProgress > 100) {
                         currentProgress = 100;
                     }
-                    mLoadingView.setProgress(currentProgress);
+                    loadingView.setProgress(currentProgress);
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {

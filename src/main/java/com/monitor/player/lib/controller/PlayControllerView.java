@@ -576,9 +576,10 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
         }
 
         /**
-         * Detaches the view before dropping references; the player itself is not stopped here.
+         * Stops the player, then detaches the view before dropping references.
          */
         public void clear() {
+            stop();
             if (cellView != null) {
                 cellView.detachPlayer();
                 cellView = null;
@@ -642,7 +643,8 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
 
                     // Only the selected cell drives the panel; other cells only toggle their own
                     // loading indicator.
-                    if (index == mHiveView.getCurCellIndex()) {
+                    // A cell emptied since the change has no player to read.
+                    if (index == mHiveView.getCurCellIndex() && mPlayCells[index].player != null) {
                         mControlPanel.setFunctionElementViewEnable(state != LCPlayer.PlayState.Error);
                         mControlPanel.setElementState(PlayControlPanel.Element.Play, state == LCPlayer.PlayState.Resumed);
 

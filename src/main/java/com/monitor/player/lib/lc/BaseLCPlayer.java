@@ -128,13 +128,13 @@ public abstract class BaseLCPlayer implements LCPlayer {
         // Stored before the attempt so setDefinition can replay the same id even if this start
         // fails.
         mPlayingUUID = uuid;
-        // If playInternal fails, the state stays Stopped and no event fires, yet 0 is still
-        // returned.
-        if (playInternal(uuid, mDefinition) == 0) {
+        // If playInternal fails, the state stays Stopped, no event fires and its code is returned.
+        int ret = playInternal(uuid, mDefinition);
+        if (ret == 0) {
             mPlayState = PlayState.Starting;
             mListener.onPlayStateChanged(mPlayState);
         }
-        return 0;
+        return ret;
     }
 
     @Override
@@ -177,11 +177,11 @@ public abstract class BaseLCPlayer implements LCPlayer {
 
     @Override
     public int setDefinition(Definition definition) {
-        // Talk is closed first because the stream it rides on is about to be torn down.
-        if (getTalkState() != AudioTalkState.TalkClose) {
-            stopTalk();
-        }
         if (mDefinition != definition) {
+            // Talk is closed first because the stream it rides on is about to be torn down.
+            if (getTalkState() != AudioTalkState.TalkClose) {
+                stopTalk();
+            }
             mDefinition = definition;
             // Saved before stop(), which clears mPlayingUUID.
             String uuid = mPlayingUUID;
@@ -238,9 +238,8 @@ public abstract class BaseLCPlayer implements LCPlayer {
         if (TextUtils.isEmpty(filePath)) {
             return -1;
         }
-        // The snapshot result is ignored; only an empty path returns -1.
-        mPlayWin.snapShot(filePath);
-        return 0;
+        // An empty path returns -1, otherwise the snapshot's own result.
+        return mPlayWin.snapShot(filePath);
     }
 
     @Override

@@ -95,6 +95,7 @@ public class ChannelListViewModel extends ViewModel {
 
                     ChannelListViewModel model = mOwnerModel.get();
                     if (model == null) {
+                        mHandler.getLooper().quitSafely();
                         return false;
                     }
 
@@ -143,6 +144,8 @@ public class ChannelListViewModel extends ViewModel {
          * two equal ids is added twice. mDeviceIdList must be set before loading ends.
          */
         private void updateModel(List<ChannelInfo> channelInfoList) {
+            // Every load ends here, so its thread ends once the queued messages have run.
+            mHandler.getLooper().quitSafely();
             Log.i(TAG, String.format("ChannelListViewModel updateMode size:%d", channelInfoList.size()));
 
             ChannelListViewModel model = mOwnerModel.get();

@@ -34,13 +34,12 @@ public class RecordViewModel extends ViewModel {
     }
 
     private static String formatDate(Date date) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         return simpleDateFormat.format(date);
     }
 
     /**
-     * Example: REMOTE_CLOUD, channel "c1", 5 Mar gives "REMOTE_CLOUD-c1-2024-03-05" with default
-     * locale digits.
+     * Example: REMOTE_CLOUD, channel "c1", 5 Mar gives "REMOTE_CLOUD-c1-2024-03-05".
      */
     private static String buildKey(Type type, String channelId, Date date) {
         String date_str = formatDate(date);
@@ -200,7 +199,8 @@ public class RecordViewModel extends ViewModel {
                             // only an empty result is reported as an error.
                             if (mRecordInfos.isEmpty()) {
                                 Log.e(TAG, "load record failed. reason:" + msg.obj);
-                                onLoadFailed(msg.what, (String) msg.obj);
+                                // Pages that succeeded yet held no record carry a list, not a text.
+                                onLoadFailed(msg.what, msg.what == 0 ? null : (String) msg.obj);
                             } else {
                                 Log.e(TAG, "load record failed. reason:" + msg.obj + " show the loaded infos");
                                 onLoadComplete();
@@ -275,6 +275,7 @@ public class RecordViewModel extends ViewModel {
             RecordViewModel model = mOwnerModel.get();
             if (null == model) {
                 Log.i(TAG, "ChannelListViewModel already destroyed");
+                onLoadFinish();
                 return;
             }
 

@@ -375,6 +375,30 @@ public class MonitorMainActivityTest extends ServerTestBase {
         assertEquals(View.GONE, panel(a).getVisibility());
     }
 
+    // 12. Idle pause: the countdown that a touch restarts ends with the screen.
+    @Test
+    public void idleCountdownEndsWithTheScreen() throws Exception {
+        List<Thread> before = timerThreads();
+        MonitorMainActivity a = open(FRONT);
+        a.onUserInteraction();
+        List<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        assertFalse(timers.isEmpty());
+        controller.pause().stop().destroy();
+        for (Thread t : timers) {
+            t.join(2000);
+            assertFalse("the idle timer must not outlive the screen", t.isAlive());
+        }
+    }
+
+    private static List<Thread> timerThreads() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && t.isAlive()) timers.add(t);
+        }
+        return timers;
+    }
+
     /** Loads the channels as LoadingActivity does, then makes the activity for the channel. */
     private ActivityController<MonitorMainActivity> build(String uuid) throws Exception {
         ChannelListViewModel model = new ViewModelProvider(ViewModelOwner.getInstance(),

@@ -97,6 +97,10 @@ public class PlayerRulesTest extends ServerTestBase {
             assertEquals(what, expected != null ? expected : PlayState.Resumed, player.getPlayState());
             assertEquals(what, expected != null ? Collections.singletonList(expected) : Collections.emptyList(), events);
         }
+
+        player.stop();
+        assertEquals("a start that fails must be reported", -1, player.play("no-such-channel"));
+        assertEquals(PlayState.Stopped, player.getPlayState());
     }
 
     @SuppressWarnings("unchecked")
@@ -139,9 +143,19 @@ public class PlayerRulesTest extends ServerTestBase {
         assertTrue("equal source must keep the running player", view.isPlaying());
         assertSame(surface, surfaceOf(cell));
 
+        Object[] cells = (Object[]) field(PlayControllerView.class, view, "mPlayCells");
+        BaseLCPlayer live = (BaseLCPlayer) field(cells[0].getClass(), cells[0], "player");
         view.setSources(new Source(uuid, "1"));
         assertFalse("a record source replaces the live player", view.isPlaying());
         assertNotSame(surface, surfaceOf(cell));
+        assertEquals("the replaced player must be stopped", PlayState.Stopped, live.getPlayState());
+
+        // Emptying the selected cell while its new player starts: the stopped player's last
+        // state change reaches a cell with no player.
+        view.setSources(new Source(uuid, null));
+        view.setSources(new Source[]{null});
+        idle();
+        assertFalse(view.isPlaying());
     }
 
     @Test
