@@ -187,7 +187,7 @@ public class HiveView extends ConstraintLayout implements CellView.TapListener {
 
     private void moveGuideLine(PointF from, PointF to, boolean animated, final OnAnimatorEnd listener) {
         // 锚点1动画
-        final Guideline vGuideLine = (Guideline) findViewById(R.id.guideline_v);
+        final Guideline vGuideLine = findViewById(R.id.guideline_v);
         ValueAnimator vAnimator = ValueAnimator.ofFloat(from.x, to.x);
         vAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -197,7 +197,7 @@ public class HiveView extends ConstraintLayout implements CellView.TapListener {
         });
 
         // 锚点2动画
-        final Guideline hGuideLine = (Guideline) findViewById(R.id.guideline_h);
+        final Guideline hGuideLine = findViewById(R.id.guideline_h);
         ValueAnimator hAnimator = ValueAnimator.ofFloat(from.y, to.y);
         hAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -248,8 +248,8 @@ public class HiveView extends ConstraintLayout implements CellView.TapListener {
             } else {
                 captureView.setBackgroundResource(R.color.player_cell_bg_color);
             }
-            final Guideline guidelineCaptureV = (Guideline) findViewById(R.id.capture_v);
-            final Guideline guidelineCaptureH = (Guideline) findViewById(R.id.capture_h);
+            final Guideline guidelineCaptureV = findViewById(R.id.capture_v);
+            final Guideline guidelineCaptureH = findViewById(R.id.capture_h);
             // The capture view's guidelines go from 0 to 0.7, so horizontally it moves from 1 to
             // 0.3 while vertically it goes from 0 to 0.7.
             ValueAnimator animator = ValueAnimator.ofFloat(0f, 0.7f);

@@ -175,7 +175,7 @@ public class PlayControlPanel extends FrameLayout implements View.OnClickListene
     }
 
     private void buildElements() {
-        LinearLayout bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
+        LinearLayout bottomBar = findViewById(R.id.bottom_bar);
         bottomBar.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -229,12 +229,12 @@ public class PlayControlPanel extends FrameLayout implements View.OnClickListene
     }
 
     public void setTitle(String title) {
-        TextView tv = (TextView) findViewById(R.id.top_bar_title);
+        TextView tv = findViewById(R.id.top_bar_title);
         tv.setText(title);
     }
 
     public void setMidText(String text) {
-        TextView tv = (TextView) findViewById(R.id.top_bar_mid_text);
+        TextView tv = findViewById(R.id.top_bar_mid_text);
         tv.setText(text);
     }
 

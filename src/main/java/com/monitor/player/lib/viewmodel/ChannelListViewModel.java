@@ -115,7 +115,7 @@ public class ChannelListViewModel extends ViewModel {
                                 if (1 == msg.what) {// 获取token错误
                                     Log.e(TAG, "getToken failed");
                                 } else {
-                                    Log.e(TAG, "admin login failed. result:" + (String) msg.obj);
+                                    Log.e(TAG, "admin login failed. result:" + msg.obj);
                                 }
                                 // On any login failure an empty list is posted so observers still
                                 // get a value.
