@@ -76,8 +76,7 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
         // A negative position or length yields null, which updateRecordTime turns into an empty
         // mid text.
         if (current< 0 || duration< 0 ) return null;
-        String str = String.format(Locale.getDefault(), "%s/%s", formatTime(current), formatTime(duration));
-        return str;
+        return String.format(Locale.getDefault(), "%s/%s", formatTime(current), formatTime(duration));
     }
 
     private void setup() {
@@ -318,10 +317,10 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
     @Override
     public void onButtonStateChange(PlayControlPanel.Element type, boolean newState) {
         int index = mHiveView.getCurCellIndex();
+        LCPlayer player = mPlayCells[index].player;
 
         switch (type) {
             case Play:
-                LCPlayer player = mPlayCells[index].player;
                 LCPlayer.PlayState playState = player.getPlayState();
                 if (newState) {
                     if (playState == LCPlayer.PlayState.Paused) {
@@ -331,8 +330,7 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
                     } else if (playState == LCPlayer.PlayState.Stopped) {
                         // A stopped player is restarted through the cell so the record or channel
                         // key is chosen again.
-                        int cellIndex = mHiveView.getCurCellIndex();
-                        mPlayCells[cellIndex].play();
+                        mPlayCells[index].play();
                     }
                 } else {
                     if (playState == LCPlayer.PlayState.Starting || playState == LCPlayer.PlayState.Resumed) {
@@ -342,29 +340,27 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
 
                 break;
             case Mute:
-                LCPlayer player1 = mPlayCells[index].player;
-                boolean playMute = player1.isMute();
+                boolean playMute = player.isMute();
                 // newState is the panel's requested state; when it differs from the player's
                 // current mute flag nothing changes, otherwise the flag is flipped.
                 if (newState != playMute) {
                     return;
                 }
                 if (playMute) {
-                    player1.unmute();
+                    player.unmute();
                 } else {
-                    player1.mute();
+                    player.mute();
                 }
                 break;
             case Definition:
-                LCPlayer player2 = mPlayCells[index].player;
-                LCPlayer.Definition curDefinition = player2.getDefinition();
+                LCPlayer.Definition curDefinition = player.getDefinition();
                 if (newState) {
                     if (curDefinition != LCPlayer.Definition.Main) {
-                        player2.setDefinition(LCPlayer.Definition.Main);
+                        player.setDefinition(LCPlayer.Definition.Main);
                     }
                 } else {
                     if (curDefinition != LCPlayer.Definition.Assist) {
-                        player2.setDefinition(LCPlayer.Definition.Assist);
+                        player.setDefinition(LCPlayer.Definition.Assist);
                     }
                 }
 

@@ -42,8 +42,7 @@ public class RecordViewModel extends ViewModel {
      * Example: REMOTE_CLOUD, channel "c1", 5 Mar gives "REMOTE_CLOUD-c1-2024-03-05".
      */
     private static String buildKey(Type type, String channelId, Date date) {
-        String date_str = formatDate(date);
-        return String.format(Locale.getDefault(), "%s-%s-%s", type, channelId, date_str);
+        return String.format(Locale.getDefault(), "%s-%s-%s", type, channelId, formatDate(date));
     }
 
     public enum Type {
