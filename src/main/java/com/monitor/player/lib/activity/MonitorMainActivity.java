@@ -192,23 +192,21 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
                 int newConfig = curOrientation;
                 // Only readings within 10 degrees of a cardinal direction switch the screen;
                 // values in between keep curOrientation, so the screen does not flicker near a
-                // boundary. For example, 95 gives 8 and 130 keeps the last value.
+                // boundary. For example, 95 gives reverse landscape and 130 keeps the last value.
                 if (orientation >= 10 && orientation <= 350) {
                     if (orientation < 100 && orientation > 80) {
-                        // 8 is ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE: the device is
-                        // turned about 90 degrees clockwise.
-                        newConfig = 8;
+                        // The device is turned about 90 degrees clockwise.
+                        newConfig = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     } else if (orientation < 190 && orientation > 170) {
-                        // 9 is SCREEN_ORIENTATION_REVERSE_PORTRAIT, upside down.
-                        newConfig = 9;
+                        // Upside down.
+                        newConfig = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     } else if (orientation < 280 && orientation > 260) {
-                        // 0 is SCREEN_ORIENTATION_LANDSCAPE, turned about 270 degrees.
-                        newConfig = 0;
+                        // Turned about 270 degrees.
+                        newConfig = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     }
                 } else {
-                    // Readings from 0 to 9 and from 351 to 359 count as upright, so 1 is
-                    // SCREEN_ORIENTATION_PORTRAIT.
-                    newConfig = 1;
+                    // Readings from 0 to 9 and from 351 to 359 count as upright.
+                    newConfig = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
                 // setRequestedOrientation is called only on a change, because the listener fires
                 // many times a second at SENSOR_DELAY_NORMAL.

@@ -182,8 +182,8 @@ public class CellView extends FrameLayout {
                 CircleProgressBar loadingView;
                 while ((loadingView = mLoadingView) != null && currentProgress < totalProgress) {
                     currentProgress += random.nextInt(15);
-                    if (currentProgress > 100) {
-                        currentProgress = 100;
+                    if (currentProgress > totalProgress) {
+                        currentProgress = totalProgress;
                     }
                     loadingView.setProgress(currentProgress);
                     try {

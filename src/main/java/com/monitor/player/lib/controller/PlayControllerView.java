@@ -81,7 +81,7 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
 
     private void setup() {
         // Always four cells; updateSources and setSources rely on this fixed count.
-        mPlayCells = new PlayerCell[4];
+        mPlayCells = new PlayerCell[HiveView.CELL_COUNT];
         for (int i = 0; i < mPlayCells.length; i++) {
             mPlayCells[i] = new PlayerCell();
         }
@@ -254,8 +254,8 @@ public class PlayControllerView extends FrameLayout implements PlayControlPanel.
     }
 
     private void updateSources(int cellIndex, ChannelInfo channelInfo) {
-        Source[] sources = new Source[4];
-        for (int i = 0; i < 4; i++) {
+        Source[] sources = new Source[HiveView.CELL_COUNT];
+        for (int i = 0; i < HiveView.CELL_COUNT; i++) {
             if (i == cellIndex) {
                 sources[i] = new Source(channelInfo.getUuid(), null);
             } else {

@@ -327,7 +327,7 @@ public abstract class BaseLCPlayer implements LCPlayer {
             return -1;
         }
         // Maximum int as the size limit, so the recording never ends through size.
-        int ret = mPlayWin.startRecord(filePath, 1, 0x7FFFFFFFL);
+        int ret = mPlayWin.startRecord(filePath, 1, Integer.MAX_VALUE);
         // Path and state change only on success, so a failed start keeps the earlier values.
         if (ret == 0) {
             mRecordingPath = filePath;
