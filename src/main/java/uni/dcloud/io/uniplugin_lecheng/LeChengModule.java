@@ -65,13 +65,13 @@ public class LeChengModule extends WXSDKEngine.DestroyableModule {
         // extra.
         ArrayList<String> allDeviceId = (ArrayList<String>) JSONObject.parseObject(allDeviceIdStr, List.class);
         //跳转
-        Intent mIntent = new Intent(mWXSDKInstance.getContext(), LoadingActivity.class);
-        mIntent.putExtra("DEVICEID", deviceId);
-        mIntent.putExtra("PHONENUMBER", phoneNumber);
-        mIntent.putStringArrayListExtra("ALLDEVICEID", allDeviceId);
+        Intent intent = new Intent(mWXSDKInstance.getContext(), LoadingActivity.class);
+        intent.putExtra("DEVICEID", deviceId);
+        intent.putExtra("PHONENUMBER", phoneNumber);
+        intent.putStringArrayListExtra("ALLDEVICEID", allDeviceId);
         // NEW_TASK is set because the Weex context may not be an Activity.
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mWXSDKInstance.getContext().startActivity(mIntent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mWXSDKInstance.getContext().startActivity(intent);
     }
 
     @JSMethod(uiThread = false)

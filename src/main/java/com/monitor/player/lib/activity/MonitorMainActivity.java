@@ -83,9 +83,9 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
 
     private OrientationEventListener mOrientationEventListener;
     private PlayControllerView mPlayerController;
-    private Date mRecordListData;
+    private Date mRecordListDate;
     private PlayControllerView.Source mCurrentSource;
-    private SwipeRefreshLayout demo_swiperefreshlayout;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
     private String mChannelID;
     private Timer mPlayTimeoutTimer;
     private MutableLiveData<RecordViewModel.LoadInfo> mRecordResult;
@@ -258,14 +258,14 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
         // the record list.
         mPlayerController.setCurrentSource(0);
 
-        demo_swiperefreshlayout = findViewById(R.id.demo_swiperefreshlayout);
-        demo_swiperefreshlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        mSwipeRefreshLayout = findViewById(R.id.demo_swiperefreshlayout);
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // The spinner is stopped at once because the record list shows its own loading
                 // view.
-                demo_swiperefreshlayout.setRefreshing(false);
-                updateRecordDate(mRecordListData, false);
+                mSwipeRefreshLayout.setRefreshing(false);
+                updateRecordDate(mRecordListDate, false);
             }
         });
 
@@ -293,8 +293,8 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
 
         // All callers share one RecordViewModel held by MonitorViewModelStore, so results outlive
         // this activity.
-        RecordViewModel store = new ViewModelProvider(MonitorViewModelStore.getInstance(), new ViewModelProvider.NewInstanceFactory()).get(RecordViewModel.class);
-        final MutableLiveData<RecordViewModel.LoadInfo> result = store.getLoadResult(RecordViewModel.Type.REMOTE_LOCAL, mCurrentSource.getChannelID(), time);
+        RecordViewModel viewModel = new ViewModelProvider(MonitorViewModelStore.getInstance(), new ViewModelProvider.NewInstanceFactory()).get(RecordViewModel.class);
+        final MutableLiveData<RecordViewModel.LoadInfo> result = viewModel.getLoadResult(RecordViewModel.Type.REMOTE_LOCAL, mCurrentSource.getChannelID(), time);
         final RecyclerView recordsView = findViewById(R.id.recordlist);
         final TextView emptyView = findViewById(R.id.recordlist_empty);
         // The observers of the previous binding go, so only the list on screen updates the views.
@@ -354,8 +354,8 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
      * newest first.
      */
     private void playLastRecordInDay() {
-        RecordViewModel store = new ViewModelProvider(MonitorViewModelStore.getInstance(), new ViewModelProvider.NewInstanceFactory()).get(RecordViewModel.class);
-        RecordViewModel.LoadInfo info = store.getLoadResult(RecordViewModel.Type.REMOTE_LOCAL, mCurrentSource.getChannelID(), mRecordListData).getValue();
+        RecordViewModel viewModel = new ViewModelProvider(MonitorViewModelStore.getInstance(), new ViewModelProvider.NewInstanceFactory()).get(RecordViewModel.class);
+        RecordViewModel.LoadInfo info = viewModel.getLoadResult(RecordViewModel.Type.REMOTE_LOCAL, mCurrentSource.getChannelID(), mRecordListDate).getValue();
         if (info != null && info.records != null && !info.records.isEmpty()) {
             mPlayerController.setSources(new PlayControllerView.Source(info.records.get(0).getChnlUuid(), info.records.get(0).getId()));
             mPlayerController.setCurrentSource(0);
@@ -370,16 +370,16 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
         if (mCurrentSource == null) {
             return;
         }
-        if (mRecordListData == null) {
-            mRecordListData = Calendar.getInstance().getTime();
+        if (mRecordListDate == null) {
+            mRecordListDate = Calendar.getInstance().getTime();
         }
-        updateRecordDate(mRecordListData, false);
+        updateRecordDate(mRecordListDate, false);
         findViewById(R.id.recordlist_date_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Calendar c = Calendar.getInstance();
-                if (mRecordListData != null) {
-                    c.setTime(mRecordListData);
+                if (mRecordListDate != null) {
+                    c.setTime(mRecordListDate);
                 }
                 DatePickerDialog dialog = new DatePickerDialog(MonitorMainActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -391,9 +391,9 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
                         c.set(Calendar.YEAR, year);
                         c.set(Calendar.MONTH, month);
                         c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        if (null == mRecordListData || !mRecordListData.equals(c.getTime())) {
-                            mRecordListData = c.getTime();
-                            updateRecordDate(mRecordListData, true);
+                        if (null == mRecordListDate || !mRecordListDate.equals(c.getTime())) {
+                            mRecordListDate = c.getTime();
+                            updateRecordDate(mRecordListDate, true);
                         }
                     }
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
@@ -584,8 +584,8 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
             return null;
         }
         if (mCurrentSource.isRecord()) {
-            RecordViewModel store = new ViewModelProvider(MonitorViewModelStore.getInstance(), new ViewModelProvider.NewInstanceFactory()).get(RecordViewModel.class);
-            RecordInfo recordInfo = store.findRecordInfoByID(mCurrentSource.getRecordID());
+            RecordViewModel viewModel = new ViewModelProvider(MonitorViewModelStore.getInstance(), new ViewModelProvider.NewInstanceFactory()).get(RecordViewModel.class);
+            RecordInfo recordInfo = viewModel.findRecordInfoByID(mCurrentSource.getRecordID());
             if (null == recordInfo) {
                 Log.e(TAG, "find record by id" + mCurrentSource.getRecordID() + " failed");
                 return null;
@@ -607,14 +607,14 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
         // a tap on the capture preview.
         final Uri uri = addImageToGallery(imageFile, this);
 
-        Animator animator1 = mPlayerController.getCaptureAnimator(imageFile);
-        Animator animator2 = getScreenTwinkleAnimator();
+        Animator captureAnimator = mPlayerController.getCaptureAnimator(imageFile);
+        Animator twinkleAnimator = getScreenTwinkleAnimator();
 
         AnimatorSet animatorSet = new AnimatorSet();
         // The duration applies to each child animator; the twinkle repeats once in reverse, so its
         // fade out and back takes 1200 ms.
         animatorSet.setDuration(600);
-        animatorSet.playTogether(animator1, animator2);
+        animatorSet.playTogether(captureAnimator, twinkleAnimator);
 
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -690,12 +690,12 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
 
         // The thumbnail can be null if the file cannot be decoded yet.
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoFile, MediaStore.Images.Thumbnails.MINI_KIND);
-        Animator animator1 = mPlayerController.getCaptureAnimator(bitmap);
-        Animator animator2 = getScreenTwinkleAnimator();
+        Animator captureAnimator = mPlayerController.getCaptureAnimator(bitmap);
+        Animator twinkleAnimator = getScreenTwinkleAnimator();
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(600);
-        animatorSet.playTogether(animator1, animator2);
+        animatorSet.playTogether(captureAnimator, twinkleAnimator);
 
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -752,10 +752,10 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
         final View twinkleView = findViewById(R.id.twinkleView);
         // Alpha goes from 0 to 0xBB (187 of 255) and back over white, a short flash like a camera
         // shutter.
-        final ValueAnimator animator2 = ValueAnimator.ofInt(0xBB);
-        animator2.setRepeatMode(ValueAnimator.REVERSE);
-        animator2.setRepeatCount(1);
-        animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator animator = ValueAnimator.ofInt(0xBB);
+        animator.setRepeatMode(ValueAnimator.REVERSE);
+        animator.setRepeatCount(1);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (Integer) animation.getAnimatedValue();
@@ -765,7 +765,7 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
                 twinkleView.setBackgroundColor(color);
             }
         });
-        animator2.addListener(new Animator.AnimatorListener() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 twinkleView.setVisibility(View.VISIBLE);
@@ -786,7 +786,7 @@ public class MonitorMainActivity extends AppCompatActivity implements PlayContro
 
             }
         });
-        return animator2;
+        return animator;
     }
 
     @Override

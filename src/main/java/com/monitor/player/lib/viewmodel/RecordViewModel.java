@@ -104,7 +104,7 @@ public class RecordViewModel extends ViewModel {
             MutableLiveData<LoadInfo> records = new MutableLiveData<LoadInfo>();
             cachedMapList.put(key, records);
 
-            RecorderLoader loader = new RecorderLoader(this, type, channelId, date);
+            RecordLoader loader = new RecordLoader(this, type, channelId, date);
             loader.start();
 
             return records;
@@ -132,8 +132,8 @@ public class RecordViewModel extends ViewModel {
         return null;
     }
 
-    private static class RecorderLoader implements Handler.Callback {
-        private static final int RECORD_COUNT_PRE_REQUEST = 30;
+    private static class RecordLoader implements Handler.Callback {
+        private static final int RECORD_COUNT_PER_REQUEST = 30;
 
         private static final int MSG_START = 1000;
         private static final String THREAD_NAME = "RecordLoadThread";
@@ -149,7 +149,7 @@ public class RecordViewModel extends ViewModel {
          */
         private List<RecordInfo> mRecordInfos;
 
-        RecorderLoader(RecordViewModel model, Type type, String channelID, Date date) {
+        RecordLoader(RecordViewModel model, Type type, String channelID, Date date) {
             mOwnerModel = new WeakReference<RecordViewModel>(model);
             mType = type;
             mChannelID = channelID;
@@ -188,7 +188,7 @@ public class RecordViewModel extends ViewModel {
                                     if (startIdx > 1) {
                                         onLoadRecords();
                                         queryRecords(startTime, endTime,
-                                                Math.max(1, startIdx - RECORD_COUNT_PRE_REQUEST), startIdx - 1);
+                                                Math.max(1, startIdx - RECORD_COUNT_PER_REQUEST), startIdx - 1);
                                         return;
                                     }
                                 }
@@ -216,7 +216,7 @@ public class RecordViewModel extends ViewModel {
 
             // Starts with the last page: count 25 gives 1-25.
             queryRecords(startTime, endTime,
-                    Math.max(1, recordCount - RECORD_COUNT_PRE_REQUEST + 1), recordCount);
+                    Math.max(1, recordCount - RECORD_COUNT_PER_REQUEST + 1), recordCount);
         }
 
         @Override
